@@ -29,13 +29,13 @@ public class Http {
     }
 
     public static HttpResult doPost( final String[] iplist, final String endPoint, final Map<String,String> requestHeaders, final Map<String,String> postParams, final String username, final String password, final int timeoutMilliseconds ) throws IOException, HttpException {
-        // The cast gives the null body a type, so the call resolves to the HttpPost overload
-        // taking a String body followed by the parameter map.
-        return HttpPost.doPost( iplist, endPoint, requestHeaders, (String) null, postParams, username, password, timeoutMilliseconds );
+        // The cast gives the null query parameters a type, so the call resolves to the HttpPost
+        // overload taking the query parameter map followed by the form parameter map.
+        return HttpPost.doPost( iplist, endPoint, requestHeaders, (Map<String,String>) null, postParams, username, password, timeoutMilliseconds );
     }
 
     public static HttpResult doPost( final String endPoint, final Map<String,String> requestHeaders, final Map<String,String> postParams, final String username, final String password, final int timeoutMilliseconds ) throws IOException, HttpException {
-        return HttpPost.doPost( endPoint, requestHeaders, (String) null, postParams, username, password, timeoutMilliseconds );
+        return HttpPost.doPost( endPoint, requestHeaders, (Map<String,String>) null, postParams, username, password, timeoutMilliseconds );
     }
 
     /**
