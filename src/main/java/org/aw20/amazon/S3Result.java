@@ -1,0 +1,61 @@
+package org.aw20.amazon;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.aw20.net.HttpResult;
+
+/**
+ * What an S3 answer says of the object.
+ */
+public class S3Result {
+
+  private static final String META_PREFIX = "x-amz-meta-";
+
+  private final HttpResult httpResult;
+  private final Map<String, String> metaData = new HashMap<String, String>();
+
+  public S3Result(HttpResult httpResult) {
+    this.httpResult = httpResult;
+    if (httpResult.getHeaders() != null) {
+      for (Map.Entry<String, List<String>> e : httpResult.getHeaders().entrySet()) {
+        if (e.getKey() != null && e.getKey().toLowerCase(Locale.ROOT).startsWith(META_PREFIX)) {
+          metaData.put(e.getKey().substring(META_PREFIX.length()).toLowerCase(Locale.ROOT), e.getValue().get(0));
+        }
+      }
+    }
+  }
+
+  public int getResponseCode() {
+    return httpResult.getResponseCode();
+  }
+
+  public String getETag() {
+    return httpResult.getHeaderFirstValue("ETag");
+  }
+
+  public String getContentType() {
+    return httpResult.getContentType();
+  }
+
+  /**
+   * -1 when the answer gave no length.
+   */
+  public long getContentLength() {
+    String length = httpResult.getHeaderFirstValue("Content-Length");
+    return length == null ? -1 : Long.parseLong(length);
+  }
+
+  public String getLastModified() {
+    return httpResult.getHeaderFirstValue("Last-Modified");
+  }
+
+  /**
+   * The x-amz-meta-* headers, by the lower-case name that follows the prefix.
+   */
+  public Map<String, String> getMetaData() {
+    return metaData;
+  }
+}
