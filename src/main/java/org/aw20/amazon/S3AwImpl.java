@@ -60,7 +60,7 @@ public class S3AwImpl {
    */
   public S3Result getInfo(String bucket, String key) throws S3Exception {
     try {
-      URL url = HttpBase.makeGetUrl(host, "/" + bucket + "/" + key, null);
+      URL url = objectUrl(bucket, key);
       HttpGet httpGet = new HttpGet(url.toString()) {
         {
           setMethodName("HEAD");
@@ -86,7 +86,7 @@ public class S3AwImpl {
    * PUT of size bytes from the stream. acl, metaData and storageClass are sent only when given.
    */
   public boolean put(String bucket, String key, String mimeType, long size, InputStream is, String acl, Map<String, String> metaData, String storageClass) throws S3Exception, HttpException, IOException {
-    URL url = HttpBase.makeGetUrl(host, "/" + bucket + "/" + key, null);
+    URL url = objectUrl(bucket, key);
     Map<String, String> headers = new HashMap<String, String>();
     headers.put("Content-Type", mimeType);
     headers.put(HttpBase.CONTENT_LENGTH, String.valueOf(size));
@@ -118,7 +118,7 @@ public class S3AwImpl {
    * header and eTag as If-None-Match; a 304 answer is returned, with nothing written.
    */
   public S3Result get(String bucket, String key, String eTag, int readTimeout, OutputStream outStream, String range) throws S3Exception, HttpException, IOException {
-    URL url = HttpBase.makeGetUrl(host, "/" + bucket + "/" + key, null);
+    URL url = objectUrl(bucket, key);
     Map<String, String> headers = new HashMap<String, String>();
     if (eTag != null) {
       headers.put("If-None-Match", eTag);
@@ -139,6 +139,13 @@ public class S3AwImpl {
       }
       throw e;
     }
+  }
+
+  /**
+   * The path-style address of the object: host/bucket/key.
+   */
+  private URL objectUrl(String bucket, String key) throws IOException {
+    return HttpBase.makeGetUrl(host, "/" + bucket + "/" + key, null);
   }
 
   /**

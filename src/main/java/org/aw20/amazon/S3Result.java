@@ -21,8 +21,9 @@ public class S3Result {
     this.httpResult = httpResult;
     if (httpResult.getHeaders() != null) {
       for (Map.Entry<String, List<String>> e : httpResult.getHeaders().entrySet()) {
-        if (e.getKey() != null && e.getKey().toLowerCase(Locale.ROOT).startsWith(META_PREFIX)) {
-          metaData.put(e.getKey().substring(META_PREFIX.length()).toLowerCase(Locale.ROOT), e.getValue().get(0));
+        String name = e.getKey() == null ? "" : e.getKey().toLowerCase(Locale.ROOT);
+        if (name.startsWith(META_PREFIX)) {
+          metaData.put(name.substring(META_PREFIX.length()), e.getValue().get(0));
         }
       }
     }
