@@ -117,6 +117,10 @@ public class S3RetryImpl extends S3AwImpl {
 
         int attempts = 0;
 
+        // Marked so that a retry can send the stream again from its first byte.
+        if ( is.markSupported() )
+            is.mark( Integer.MAX_VALUE );
+
         while ( true ) {
             try {
 
@@ -124,10 +128,13 @@ public class S3RetryImpl extends S3AwImpl {
                 return true;
 
             } catch ( S3Exception e ) {
-                if ( attempts < retryMax ) {
+                // A stream that cannot go back to its start is not retried, as a retry would send
+                // only what is left of it.
+                if ( attempts < retryMax && is.markSupported() ) {
                     try {
                         Thread.sleep( pauseBetweenRetries );
                     } catch ( InterruptedException e1 ) {}
+                    is.reset();
                     attempts++;
                 } else {
                     Logger.getLogger( S3RetryImpl.class.getName() ).log( Level.SEVERE, "Failed to upload file after "+retryMax+" retries. Key:" + key );

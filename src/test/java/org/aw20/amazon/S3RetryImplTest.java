@@ -9,11 +9,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -115,10 +118,11 @@ class S3RetryImplTest {
   void serverErrorsAreRetried() throws Exception {
     AtomicInteger requests = new AtomicInteger();
     AtomicInteger failures = new AtomicInteger(2);
+    List<String> bodies = new ArrayList<>();
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", ex -> {
       requests.incrementAndGet();
-      ex.getRequestBody().readAllBytes();
+      bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       ex.sendResponseHeaders(failures.getAndDecrement() > 0 ? 503 : 200, -1);
       ex.close();
     });
@@ -128,6 +132,14 @@ class S3RetryImplTest {
       byte[] data = "x".getBytes(StandardCharsets.UTF_8);
       assertTrue(s3.put(BUCKET, "k", "text/plain", data.length, new ByteArrayInputStream(data), null, null, null));
       assertEquals(3, requests.get());
+      assertEquals(List.of("x", "x", "x"), bodies);
+
+      // A stream that cannot be reset is sent once.
+      requests.set(0);
+      failures.set(1);
+      assertThrows(S3Exception.class,
+          () -> s3.put(BUCKET, "k", "text/plain", data.length, new PushbackInputStream(new ByteArrayInputStream(data)), null, null, null));
+      assertEquals(1, requests.get());
 
       requests.set(0);
       failures.set(Integer.MAX_VALUE);
