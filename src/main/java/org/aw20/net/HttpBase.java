@@ -756,8 +756,8 @@ public abstract class HttpBase {
           if (os != null) {
             try {
               BufferedOutputStream bos = new BufferedOutputStream(os);
-              // Passed to the listener as the expected total.
-              long length = Long.parseLong(httpResult.getHeaderFirstValue(HttpBase.CONTENT_LENGTH));
+              // Passed to the listener as the expected total, or -1 when no Content-Length is sent.
+              long length = urlc.getContentLengthLong();
               byte[] b = new byte[CHUNK];
               int chunksize = 0;
               long totalSent = 0;

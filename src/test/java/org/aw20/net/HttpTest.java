@@ -44,7 +44,7 @@ class HttpTest {
 
   /**
    * Records each request. /status/N answers N with "error body", /flaky answers 503 to the first
-   * request, /big answers BIG, anything else "hello".
+   * request, /big answers BIG, /chunked "hello" with no Content-Length, anything else "hello".
    */
   @BeforeEach
   void start() throws IOException {
@@ -70,7 +70,7 @@ class HttpTest {
         out = BIG;
       }
       ex.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
-      ex.sendResponseHeaders(code, out.length);
+      ex.sendResponseHeaders(code, path.equals("/chunked") ? 0 : out.length);
       ex.getResponseBody().write(out);
       ex.close();
     });
@@ -153,6 +153,14 @@ class HttpTest {
       assertEquals(BIG.length, c[2]);
     }
     assertEquals(BIG.length, sum);
+
+    chunks.clear();
+    get = new HttpGet(base + "/chunked");
+    get.setOutputStream(out = new ByteArrayOutputStream());
+    get.setProgressListener((size, total, length) -> chunks.add(new long[]{size, total, length}));
+    get.execute();
+    assertEquals("hello", out.toString(StandardCharsets.UTF_8));
+    assertEquals(-1, chunks.get(0)[2]);
   }
 
   @Test
