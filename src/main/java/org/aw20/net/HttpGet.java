@@ -168,10 +168,11 @@ public class HttpGet extends HttpBase {
     // Check for authentication
     String userInfo = urlField.getUserInfo();
     // User info in the URL overrides setAuthentication. The password is everything after the first
-    // ':'.
+    // ':', and empty when there is no ':'.
     if (userInfo != null && userInfo.length() > 0) {
-      usernameField = userInfo.substring(0, userInfo.indexOf(":"));
-      passwordField = userInfo.substring(userInfo.indexOf(":") + 1);
+      int colon = userInfo.indexOf(":");
+      usernameField = (colon == -1) ? userInfo : userInfo.substring(0, colon);
+      passwordField = (colon == -1) ? "" : userInfo.substring(colon + 1);
     }
 
     // Execute the GET request

@@ -101,6 +101,9 @@ class HttpTest {
     assertEquals("q=a%20b&n=1", query);
     assertEquals("yes", headers.getFirst("X-Test"));
     assertEquals("Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes()), headers.getFirst("Authorization"));
+
+    Http.doGet("http://user@127.0.0.1:" + port + "/get");
+    assertEquals("Basic " + Base64.getEncoder().encodeToString("user:".getBytes()), headers.getFirst("Authorization"));
   }
 
   @Test
