@@ -486,7 +486,7 @@ public class HttpPost extends HttpBase {
 	private void sendBody( HttpURLConnection urlc ) throws IOException {
 
 		if( requestHeadersField != null && !requestHeadersField.containsKey( "Content-Length" ) ) {
-			urlc.setRequestProperty( "Content-Length", String.valueOf( bodyField.length() ) );
+			urlc.setRequestProperty( "Content-Length", String.valueOf( bodyField.getBytes( "UTF-8" ).length ) );
 		}
 
 		OutputStream out = null;
@@ -680,13 +680,13 @@ public class HttpPost extends HttpBase {
 
 			bFirst = false;
 
-			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).length();
+			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
 
 			if( value instanceof File ) {
 
 				File f = (File) value;
 
-				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).length();
+				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length;
 				cL += new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length();
 				// The file contributes its size on disk, since its bytes are streamed as they are.
 				cL += f.length();
