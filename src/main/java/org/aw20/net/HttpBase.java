@@ -531,8 +531,7 @@ public abstract class HttpBase {
    * @return the URL with its parameters
    */
   public String getUrlWithParams() throws UnsupportedEncodingException {
-    // The result is stored back into url, so anything reading url afterwards sees the parameters
-    // already appended.
+    // The url field is left as it is, so each call appends the parameters once.
     if (uriParamsField == null || uriParamsField.size() == 0) {
       return url;
     }
@@ -542,11 +541,10 @@ public abstract class HttpBase {
     }
     // See if the server URL already has URL params
     if (url.indexOf("?") == -1) {
-      url = url + "?" + params;
+      return url + "?" + params;
     } else {
-      url = url + "&" + params;
+      return url + "&" + params;
     }
-    return url;
   }
 
   /**

@@ -183,9 +183,8 @@ public class HttpGet extends HttpBase {
       setupConnection(con, this.requestHeadersField, urlField.getHost(), null,
                       this.usernameField, this.passwordField,
                       this.connectTimeoutMillisecondsField, this.readTimeoutMillisecondsField);
-      // lastTry is false here, so with treatNon200AsError set, a code of 300 or more is returned
-      // rather than thrown.
-      return readResult(urlField.toString(), con, true, this.outputStreamResult, this.listener, fileName, false);
+      // The only attempt is the last try, so a code of 300 or more is thrown.
+      return readResult(urlField.toString(), con, true, this.outputStreamResult, this.listener, fileName, true);
     } else {
       // Round robin each IP
 

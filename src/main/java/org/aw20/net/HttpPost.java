@@ -347,7 +347,7 @@ public class HttpPost extends HttpBase {
 
 		// No IP's to use, just try the given URL
 		if( ipList == null ){
-			return execute( endPoint, endPoint, false );
+			return execute( endPoint, endPoint, true );
 		}
 
 		// Probe timeout for each IP. It falls back to 2000 ms when no read timeout is set.
@@ -468,7 +468,8 @@ public class HttpPost extends HttpBase {
 						urlc.setRequestProperty( "Content-Length", String.valueOf( contentLength ) );
 						urlc.setFixedLengthStreamingMode( contentLength );
 					}
-					sendInputStream( urlc.getOutputStream(), bodyInputStream );
+					out = urlc.getOutputStream();
+					sendInputStream( out, bodyInputStream );
 				} finally {
 					// The input stream is closed after sending, even if the send fails.
 					StreamUtil.closeStream( bodyInputStream );
