@@ -3,6 +3,7 @@ package org.aw20.collections;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.DataFormatException;
 
@@ -47,6 +48,9 @@ public class ProducerConsumer {
         // Fill the paged files list
         final String[] files = rootDir.list();
         if ( files != null ) {
+
+            // Sorted so that the pages are read back in the order they were written
+            Arrays.sort( files );
 
             // Pick up page files left from a previous run, or delete them
             for ( int x = 0; x < files.length; x++ )
