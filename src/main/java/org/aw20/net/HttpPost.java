@@ -538,7 +538,7 @@ public class HttpPost extends HttpBase {
 	private void sendInputStream( OutputStream out, InputStream in ) throws IOException {
 
 		// Progress total is -1 when no Content-Length request header was supplied.
-		int length = StringUtil.toInteger( requestHeadersField.get("Content-Length"), -1 );
+		int length = ( requestHeadersField != null ) ? StringUtil.toInteger( requestHeadersField.get("Content-Length"), -1 ) : -1;
 
 		BufferedOutputStream bos = new BufferedOutputStream( out );
 
@@ -568,8 +568,9 @@ public class HttpPost extends HttpBase {
 		String boundary = "-------------------------------" + MD5.getDigest( String.valueOf( System.currentTimeMillis() ) );
 
 		// The caller's Content-Type header is dropped because multipart always uses
-		// multipart/form-data with this boundary. requestHeadersField must be non-null here.
-		requestHeadersField.remove( "Content-Type" ); // Get rid of content-type as we're now using multipart.
+		// multipart/form-data with this boundary.
+		if( requestHeadersField != null )
+			requestHeadersField.remove( "Content-Type" ); // Get rid of content-type as we're now using multipart.
 
 		setupConnection( urlc, requestHeadersField, endPoint.getHost(), "multipart/form-data; boundary=" + boundary, usernameField, passwordField, connectTimeoutMillisecondsField, readTimeoutMillisecondsField );
 
@@ -581,7 +582,7 @@ public class HttpPost extends HttpBase {
 		}
 
 		int totalSent = 0;
-		int totalLength = StringUtil.toInteger( requestHeadersField.get("Content-Length"), -1 );
+		int totalLength = ( requestHeadersField != null ) ? StringUtil.toInteger( requestHeadersField.get("Content-Length"), -1 ) : -1;
 
 		OutputStream out = urlc.getOutputStream();
 		boolean bFirst = true;

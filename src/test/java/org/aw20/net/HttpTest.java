@@ -193,7 +193,7 @@ class HttpTest {
     Map<String, Object> parts = new LinkedHashMap<>();
     parts.put("field", "some text");
     parts.put("upload", file);
-    Http.doPostMultiPart(base + "/multi", new HashMap<>(), parts, null, null, -1);
+    Http.doPostMultiPart(base + "/multi", null, parts, null, null, -1);
 
     String contentType = headers.getFirst("Content-Type");
     assertTrue(contentType.startsWith("multipart/form-data; boundary="), contentType);
@@ -221,6 +221,11 @@ class HttpTest {
     long[] last = chunks.get(chunks.size() - 1);
     assertEquals(20000, last[1]);
     assertEquals(20000, last[2]);
+
+    post = new HttpPost(base + "/stream");
+    post.setInputStream(new ByteArrayInputStream(data));
+    post.execute();
+    assertArrayEquals(data, body);
   }
 
   @Test
