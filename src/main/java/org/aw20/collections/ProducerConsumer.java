@@ -88,8 +88,11 @@ public class ProducerConsumer {
         final List<Object> queueToPage = queue;
         queue = new ArrayList<>( maxItems );
 
-        // Write the queueToPage to disk to read back in later.
-        final File pageFile = new File( rootDir, ( filename++ )+".page" );
+        // Write the queueToPage to disk to read back in later. Names that pages from an earlier
+        // run still hold are skipped, so those pages are not overwritten.
+        File pageFile = new File( rootDir, ( filename++ )+".page" );
+        while ( pageFile.exists() )
+            pageFile = new File( rootDir, ( filename++ )+".page" );
         FileUtil.saveClass( pageFile, queueToPage );
         pagedFiles.add( pageFile );
 

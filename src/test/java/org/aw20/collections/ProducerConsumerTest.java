@@ -61,6 +61,22 @@ class ProducerConsumerTest {
   }
 
   @Test
+  void restartKeepsEveryLeftoverPageInOrder() throws IOException {
+    // 1000 pages are written faster than the clock moves 1000 ms, so the page names run ahead of it.
+    ProducerConsumer pc = new ProducerConsumer(dir, 1);
+    List<Object> expected = new ArrayList<>();
+    for (int i = 0; i < 2000; i++) {
+      pc.onProduce(i);
+      expected.add(i);
+    }
+    pc = new ProducerConsumer(dir, 1);
+    pc.onProduce("a");
+    pc.onProduce("b");
+    expected.addAll(List.of("a", "b"));
+    assertEquals(expected, drain(pc));
+  }
+
+  @Test
   void truncatedPageIsCountedAndDeleted() throws IOException {
     ProducerConsumer pc = new ProducerConsumer(dir, 10);
     pc.onProduce("a");
