@@ -90,9 +90,10 @@ public class ProducerConsumer {
 
         // Write the queueToPage to disk to read back in later. Names that pages from an earlier
         // run still hold are skipped, so those pages are not overwritten.
-        File pageFile = new File( rootDir, ( filename++ )+".page" );
-        while ( pageFile.exists() )
+        File pageFile;
+        do {
             pageFile = new File( rootDir, ( filename++ )+".page" );
+        } while ( pageFile.exists() );
         FileUtil.saveClass( pageFile, queueToPage );
         pagedFiles.add( pageFile );
 
