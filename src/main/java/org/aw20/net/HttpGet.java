@@ -146,27 +146,25 @@ public class HttpGet extends HttpBase {
 
   @Override
   public HttpResult execute() throws IOException {
-    String fileName = null;
-
     // Calculate the URL with any parameters
-    URL urlField = null;
+    URL endPoint = null;
     // Builds the request URL without changing the url field.
     if (uriParamsField == null || uriParamsField.size() == 0) {
       // No parameters
-      urlField = new URL(url);
+      endPoint = new URL(url);
     } else {
       // There are some parameters
       // See if the server URL already has URL params
       if (url.indexOf("?") == -1) {
         // The separator depends on an existing query: "p?a=1" with {b=2} becomes "p?a=1&b=2".
-        urlField = new URL(url + "?" + makeGetParams(uriParamsField));
+        endPoint = new URL(url + "?" + makeGetParams(uriParamsField));
       } else {
-        urlField = new URL(url + "&" + makeGetParams(uriParamsField));
+        endPoint = new URL(url + "&" + makeGetParams(uriParamsField));
       }
     }
 
     // Check for authentication
-    String userInfo = urlField.getUserInfo();
+    String userInfo = endPoint.getUserInfo();
     // User info in the URL overrides setAuthentication. The password is everything after the first
     // ':', and empty when there is no ':'.
     if (userInfo != null && userInfo.length() > 0) {
@@ -178,13 +176,13 @@ public class HttpGet extends HttpBase {
     // Execute the GET request
     if (ipList == null) {
       // Traditional method
-      HttpURLConnection con = getConnection(urlField);
+      HttpURLConnection con = getConnection(endPoint);
       con.setRequestMethod(methodNameField);
-      setupConnection(con, this.requestHeadersField, urlField.getHost(), null,
+      setupConnection(con, this.requestHeadersField, endPoint.getHost(), null,
                       this.usernameField, this.passwordField,
                       this.connectTimeoutMillisecondsField, this.readTimeoutMillisecondsField);
       // The only attempt is the last try, so a code of 300 or more is thrown.
-      return readResult(urlField.toString(), con, true, this.outputStreamResult, this.listener, fileName, true);
+      return readResult(endPoint.toString(), con, true, this.outputStreamResult, this.listener, null, true);
     } else {
       // Round robin each IP
 
@@ -195,7 +193,7 @@ public class HttpGet extends HttpBase {
         timeout = readTimeoutMillisecondsField;
       }
       // Uses the explicit port, or else the scheme's default (80 for http, 443 for https).
-      int port = urlField.getPort() > 0 ? urlField.getPort() : urlField.getDefaultPort();
+      int port = endPoint.getPort() > 0 ? endPoint.getPort() : endPoint.getDefaultPort();
 
       // Step 2 - Cycle the given IPs starting at a random point in the list (selected by System.currentTimeMillis mod 'ipList.length')
       StringBuilder ipAttempts = null;
@@ -222,17 +220,17 @@ public class HttpGet extends HttpBase {
           // Step 3: Ensure the server is alive
           if (SocketUtil.isRemotePortAlive(ipList[idx], port, timeout)) {
             // Step 4: Format the correct URL and call the server
-            ipUrl = replaceHostWithIP(urlField, ipList[idx]);
+            ipUrl = replaceHostWithIP(endPoint, ipList[idx]);
         	// The hostname verifier from getConnection checks the certificate against the original
         	// host, not the address.
         	con = getConnection(ipUrl);
         	con.setRequestMethod(methodNameField);
             // The host header is the original host name, not the IP.
-            setupConnection(con, this.requestHeadersField, urlField.getHost(), null,
+            setupConnection(con, this.requestHeadersField, endPoint.getHost(), null,
                             this.usernameField, this.passwordField,
                             this.connectTimeoutMillisecondsField, this.readTimeoutMillisecondsField);
         	// The result records the original URL, not the IP URL.
-        	result = readResult(urlField.toString(), con, true, this.outputStreamResult, this.listener, fileName, lastTry);
+        	result = readResult(endPoint.toString(), con, true, this.outputStreamResult, this.listener, null, lastTry);
         	// Step 5: Stop cycling when success has been encountered or we're on the last IP
             if ((result.getResponseCode() >= 200 && result.getResponseCode() < 300) || x >= ipList.length - 1) {
         	  // Returns on a 2xx, or on whatever the last address answered.
