@@ -704,12 +704,9 @@ public abstract class HttpBase {
    * @param urlc
    * @return HttpResult bean
    */
-  protected HttpResult readResult(String endPointS, HttpURLConnection urlc, boolean lastTry) throws IOException, HttpException {
+  protected HttpResult readResult(String endPoint, HttpURLConnection urlc, boolean lastTry) throws IOException, HttpException {
     // Reads the whole body into HttpResult with no stream or progress listener.
-    OutputStream outputStreamField = null;
-    String fileNameField = null;
-    ProgressListener listenerField = null;
-    return readResult(endPointS, urlc, true, outputStreamField, listenerField, fileNameField, lastTry);
+    return readResult(endPoint, urlc, true, null, null, null, lastTry);
   }
 
   /**
@@ -718,12 +715,12 @@ public abstract class HttpBase {
    * @param urlc
    * @return HttpResult bean
    */
-  protected HttpResult readResult(String endPointS, HttpURLConnection urlc, boolean hasBody, OutputStream os,
+  protected HttpResult readResult(String endPoint, HttpURLConnection urlc, boolean hasBody, OutputStream os,
                          ProgressListener listener, String fileName, boolean lastTry) throws IOException, HttpException {
     // Codes of 300 or more always take the error stream. They are thrown as HttpException unless
     // treatNon200AsError is set and this is not the last try, in which case the result is returned
     // with the error body.
-    HttpResult httpResult = new HttpResult(endPointS, urlc.getResponseCode());
+    HttpResult httpResult = new HttpResult(endPoint, urlc.getResponseCode());
     try {
       httpResult.setResponseMessage(urlc.getResponseMessage());
       httpResult.setHeaders(urlc.getHeaderFields());
