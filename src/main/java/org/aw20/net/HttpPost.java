@@ -464,7 +464,7 @@ public class HttpPost extends HttpBase {
 						// For a file stream the length comes from available(), and fixed-length
 						// streaming mode stops the connection buffering the whole body before
 						// sending.
-						int contentLength = ( (FileInputStream) bodyInputStream ).available(); 
+						int contentLength = bodyInputStream.available(); 
 						urlc.setRequestProperty( "Content-Length", String.valueOf( contentLength ) );
 						urlc.setFixedLengthStreamingMode( contentLength );
 					}
@@ -497,7 +497,7 @@ public class HttpPost extends HttpBase {
 			out = urlc.getOutputStream();
 			writer = new OutputStreamWriter( out, "UTF-8" );
 			// The string body is always written as UTF-8.
-			writer.write( bodyField.toString() );
+			writer.write( bodyField );
 		} finally {
 			if( writer != null ) {
 				// Errors on flush or close are ignored so the output stream is still closed
@@ -542,14 +542,14 @@ public class HttpPost extends HttpBase {
 
 		BufferedOutputStream bos = new BufferedOutputStream( out );
 
-		byte[] b = new byte[16000];
+		byte[] b = new byte[CHUNK];
 		int chunksize = 0;
 
 		long totalSent = 0;
 
-		// The listener gets each chunk size (at most 16000 bytes), the running total and the
+		// The listener gets each chunk size (at most CHUNK bytes), the running total and the
 		// expected length.
-		while( ( chunksize = in.read( b, 0, 16000 ) ) != -1 ) {
+		while( ( chunksize = in.read( b, 0, CHUNK ) ) != -1 ) {
 			bos.write( b, 0, chunksize );
 			if( listener != null ) {
 				totalSent += chunksize;
@@ -597,24 +597,24 @@ public class HttpPost extends HttpBase {
 
 				// The first boundary has no leading CRLF. Each later one starts with CRLF, which
 				// ends the previous part's data.
-				out.write( new String( ( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ) ).getBytes() );
+				out.write( ( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).getBytes() );
 				bFirst = false;
 
-				out.write( new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes() );
+				out.write( ( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes() );
 
 				if( value instanceof File ) {
 
 					File f = (File) value;
 					// A File part sends its file name and a MIME type looked up from its path,
 					// then the raw file bytes.
-					out.write( new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes() );
-					out.write( new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).getBytes() );
+					out.write( ( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes() );
+					out.write( ( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).getBytes() );
 
 					FileInputStream fis = new FileInputStream( f );
 					try {
-						byte[] b = new byte[16000];
+						byte[] b = new byte[CHUNK];
 						int c = 0;
-						while( ( c = fis.read( b, 0, 16000 ) ) != -1 ) {
+						while( ( c = fis.read( b, 0, CHUNK ) ) != -1 ) {
 							out.write( b, 0, c );
 							if( listener != null ) {
 								totalSent += c;
@@ -627,7 +627,7 @@ public class HttpPost extends HttpBase {
 
 				} else {
 
-					out.write( new String( "\r\n\r\n" ).getBytes() );
+					out.write( "\r\n\r\n".getBytes() );
 					// Non-file values are converted with String.valueOf, so null is sent as
 					// "null", and then URL-encoded the same way as post parameters.
 					out.write( URLEncoder.encode( String.valueOf( value ), "utf-8" ).replace( "*", "%2A" ).replace( "%7E", "~" ).getBytes() );
@@ -637,7 +637,7 @@ public class HttpPost extends HttpBase {
 			}
 
 			// The closing boundary ends with "--" to mark the end of the multipart body.
-			out.write( new String( "\r\n--" + boundary + "--" ).getBytes() );
+			out.write( ( "\r\n--" + boundary + "--" ).getBytes() );
 
 		} finally {
 			if( out != null ) {
@@ -678,31 +678,31 @@ public class HttpPost extends HttpBase {
 			String fieldName = it.next();
 			Object value = parts.get( fieldName );
 
-			cL += new String( ( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ) ).length();
+			cL += ( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).length();
 
 			bFirst = false;
 
-			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
+			cL += ( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
 
 			if( value instanceof File ) {
 
 				File f = (File) value;
 
-				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length;
-				cL += new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length();
+				cL += ( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length;
+				cL += ( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length();
 				// The file contributes its size on disk, since its bytes are streamed as they are.
 				cL += f.length();
 
 			} else {
 
-				cL += new String( "\r\n\r\n" ).length();
+				cL += "\r\n\r\n".length();
 				cL += URLEncoder.encode( String.valueOf( value ), "utf-8" ).replace( "*", "%2A" ).replace( "%7E", "~" ).length();
 
 			}
 
 		}
 
-		cL += new String( "\r\n--" + boundary + "--" ).length();
+		cL += ( "\r\n--" + boundary + "--" ).length();
 
 		return cL;
 
