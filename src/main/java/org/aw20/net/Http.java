@@ -20,22 +20,21 @@ public class Http {
         return doPost( iplist, endPoint, new HashMap<String,String>(), postParams, null, null, -1 );
     }
 
-    public static HttpResult doPost( final String endPointS, final Map<String,String> requestHeaders, final Map<String,String> postParams ) throws IOException, HttpException {
-        return doPost( endPointS, requestHeaders, postParams, null, null, -1 );
+    public static HttpResult doPost( final String endPoint, final Map<String,String> requestHeaders, final Map<String,String> postParams ) throws IOException, HttpException {
+        return doPost( endPoint, requestHeaders, postParams, null, null, -1 );
     }
 
-    public static HttpResult doPost( final String[] iplist, final String endPointS, final Map<String,String> requestHeaders, final Map<String,String> postParams ) throws IOException, HttpException {
-        return doPost( iplist, endPointS, requestHeaders, postParams, null, null, -1 );
+    public static HttpResult doPost( final String[] iplist, final String endPoint, final Map<String,String> requestHeaders, final Map<String,String> postParams ) throws IOException, HttpException {
+        return doPost( iplist, endPoint, requestHeaders, postParams, null, null, -1 );
     }
 
     public static HttpResult doPost( final String[] iplist, final String endPoint, final Map<String,String> requestHeaders, final Map<String,String> postParams, final String username, final String password, final int timeoutMilliseconds ) throws IOException, HttpException {
-        // The cast gives the null query parameters a type, so the call resolves to the HttpPost
-        // overload taking the query parameter map followed by the form parameter map.
-        return HttpPost.doPost( iplist, endPoint, requestHeaders, (Map<String,String>) null, postParams, username, password, timeoutMilliseconds );
+        // No query parameters; postParams are sent as the form body.
+        return HttpPost.doPost( iplist, endPoint, requestHeaders, null, postParams, username, password, timeoutMilliseconds );
     }
 
     public static HttpResult doPost( final String endPoint, final Map<String,String> requestHeaders, final Map<String,String> postParams, final String username, final String password, final int timeoutMilliseconds ) throws IOException, HttpException {
-        return HttpPost.doPost( endPoint, requestHeaders, (Map<String,String>) null, postParams, username, password, timeoutMilliseconds );
+        return HttpPost.doPost( endPoint, requestHeaders, null, postParams, username, password, timeoutMilliseconds );
     }
 
     /**
