@@ -146,22 +146,8 @@ public class HttpGet extends HttpBase {
 
   @Override
   public HttpResult execute() throws IOException {
-    // Calculate the URL with any parameters
-    URL endPoint = null;
-    // Builds the request URL without changing the url field.
-    if (uriParamsField == null || uriParamsField.size() == 0) {
-      // No parameters
-      endPoint = new URL(url);
-    } else {
-      // There are some parameters
-      // See if the server URL already has URL params
-      if (url.indexOf("?") == -1) {
-        // The separator depends on an existing query: "p?a=1" with {b=2} becomes "p?a=1&b=2".
-        endPoint = new URL(url + "?" + makeGetParams(uriParamsField));
-      } else {
-        endPoint = new URL(url + "&" + makeGetParams(uriParamsField));
-      }
-    }
+    // Calculate the URL with any parameters, without changing the url field
+    URL endPoint = new URL(getUrlWithParams());
 
     // Check for authentication
     String userInfo = endPoint.getUserInfo();
