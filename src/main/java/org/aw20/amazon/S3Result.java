@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.aw20.net.HttpBase;
 import org.aw20.net.HttpResult;
 
 /**
@@ -45,7 +46,7 @@ public class S3Result {
    * -1 when the answer gave no length.
    */
   public long getContentLength() {
-    String length = httpResult.getHeaderFirstValue("Content-Length");
+    String length = httpResult.getHeaderFirstValue(HttpBase.CONTENT_LENGTH);
     return length == null ? -1 : Long.parseLong(length);
   }
 
